@@ -89,7 +89,7 @@ public class SensorDataCollectorEngine extends Handler {
 		}
 		Log.v(mLogTag, "Scan Duration :" + String.valueOf(duration));
 		mStorage.recordTimeDuration(TIMER_SENSOR_DATA_COLLECTION_DURATION, duration);
-		mContextProvider.get().startService(new Intent("com.amazon.sensor.data.action.COLLECTION_COMPLETE"));		
+		mContextProvider.get().startService(new Intent("com.amazon.sensor.data.action.COLLECTION_COMPLETE").setPackage(mContextProvider.get().getPackageName()));		
 	}
 
 	private void collectOnlyGpsSensorData(Message msg) {

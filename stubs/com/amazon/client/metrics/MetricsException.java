@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the metrics service client, which cannot be had here: it writes each reported metric
+ * event to the Android log instead of sending it to the service.
+ */
+package com.amazon.client.metrics;
+
+public class MetricsException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public MetricsException(String message) {
+		super(message);
+	}
+}
