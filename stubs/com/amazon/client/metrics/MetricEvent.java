@@ -38,6 +38,12 @@ public class MetricEvent {
 		mCounters.put(name, value == null ? incrementValue : value + incrementValue);
 	}
 
+	synchronized void clear() {
+		mDataPoints.clear();
+		mTimers.clear();
+		mCounters.clear();
+	}
+
 	synchronized boolean isEmpty() {
 		return mDataPoints.isEmpty() && mTimers.isEmpty() && mCounters.isEmpty();
 	}

@@ -9,22 +9,18 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Keeps the current event; every interval, and once more at shutdown, hands a non-empty event to
- * the factory and starts a new one.
+ * Keeps one event; every interval, and once more at shutdown, hands it to the factory when it is not
+ * empty and clears it. Both happen under the event's lock, so a record call lands in one report.
  */
 public class PeriodicMetricReporterImpl implements PeriodicMetricReporter {
 
 	private final ScheduledExecutorService mExecutor = Executors.newSingleThreadScheduledExecutor();
 	private final MetricsFactory mMetricsFactory;
-	private final String mProgram;
-	private final String mSource;
-	private MetricEvent mMetricEvent;
+	private final MetricEvent mMetricEvent;
 
 	public PeriodicMetricReporterImpl(MetricsFactory metricsFactory, String program, String source,
 			MetricEventType eventType, Priority priority) {
 		mMetricsFactory = metricsFactory;
-		mProgram = program;
-		mSource = source;
 		mMetricEvent = new MetricEvent(program, source);
 	}
 
@@ -39,7 +35,7 @@ public class PeriodicMetricReporterImpl implements PeriodicMetricReporter {
 	}
 
 	@Override
-	public synchronized MetricEvent getMetricEvent() {
+	public MetricEvent getMetricEvent() {
 		return mMetricEvent;
 	}
 
@@ -49,10 +45,12 @@ public class PeriodicMetricReporterImpl implements PeriodicMetricReporter {
 		report();
 	}
 
-	private synchronized void report() {
-		if (!mMetricEvent.isEmpty()) {
-			mMetricsFactory.record(mMetricEvent);
-			mMetricEvent = new MetricEvent(mProgram, mSource);
+	private void report() {
+		synchronized (mMetricEvent) {
+			if (!mMetricEvent.isEmpty()) {
+				mMetricsFactory.record(mMetricEvent);
+				mMetricEvent.clear();
+			}
 		}
 	}
 }
