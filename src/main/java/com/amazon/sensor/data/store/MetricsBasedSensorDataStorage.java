@@ -35,11 +35,14 @@ public class MetricsBasedSensorDataStorage {
     }
 
     /**
-     * Each call builds a new reporter and replaces the field. Every method holds the same lock, so
-     * record calls see either the old or the new reporter.
+     * Each call shuts the old reporter down, builds a new one and replaces the field. Every method
+     * holds the same lock, so record calls see either the old or the new reporter.
      */
     public synchronized void startCollecting(long timeInterval, TimeUnit timeUnit) {
         Log.i(mLogTag, "Starting the MetricsBasedSensorDataStorage");
+        if (mPeriodicMetricReporter != null) {
+            mPeriodicMetricReporter.shutdown();
+        }
         mPeriodicMetricReporter = new PeriodicMetricReporterImpl(mMetricsFactory,
                 PROGRAM_NAME, SENSOR_DATA_SOURCE_NAME, MetricEventType.getDefault(),
                 Priority.RESERVED_FOR_LOCATION_SERVICE);

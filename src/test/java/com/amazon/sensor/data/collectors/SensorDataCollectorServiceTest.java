@@ -23,6 +23,7 @@ import com.amazon.client.metrics.AndroidMetricsFactoryImpl;
 import com.amazon.sensor.data.codec.SensorDataTypes.CellTowerSensorData;
 import com.amazon.sensor.data.codec.SensorDataTypes.GpsSensorData;
 import com.amazon.sensor.data.codec.SensorDataTypes.WifiSensorData;
+import com.amazon.sensor.data.store.MetricsBasedSensorDataStorage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -116,6 +118,16 @@ public class SensorDataCollectorServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(mApp).getNextStartedService());
 		mController.destroy();
+	}
+
+	@Test
+	public void startingAgainShutsTheOldReporterDown() {
+		MetricsBasedSensorDataStorage storage = new MetricsBasedSensorDataStorage(mApp);
+		storage.startCollecting(1, TimeUnit.HOURS);
+		storage.recordCounterIncrement("BeforeRestart", 1);
+		storage.startCollecting(1, TimeUnit.HOURS);
+		assertTrue(metricsLog().contains("BeforeRestart=1.0"));
+		storage.shutDown();
 	}
 
 	private String scanToCompletion(Intent trigger) throws Exception {
