@@ -93,7 +93,7 @@ public class SensorDataCollectorEngine extends Handler {
 	}
 
 	private void collectOnlyGpsSensorData(Message msg) {
-		Intent locationIntent = (Intent)msg.getData().getParcelable("extra");
+		Intent locationIntent = msg.getData().getParcelable("extra");
 		GpsSensorDataCollector gpsCollector = new GpsSensorDataCollector(locationIntent, mContextProvider.get());
 		gpsCollector
 		.withCallbackMessage(SensorDataCollectorMessageType.SensorDataCollectionComplete.getAsMessage(msg))
@@ -106,7 +106,7 @@ public class SensorDataCollectorEngine extends Handler {
 	 * completion and cell towers and Wi-Fi are skipped.
 	 */
 	private void collectGpsSensorData(Message msg) {
-		Intent locationIntent = (Intent)msg.getData().getParcelable("extra");
+		Intent locationIntent = msg.getData().getParcelable("extra");
 		GpsSensorDataCollector gpsCollector = new GpsSensorDataCollector(locationIntent, mContextProvider.get());
 		gpsCollector
 		.withCallbackMessage(SensorDataCollectorMessageType.CollectCellTowerSensorData.getAsMessage(msg))
@@ -215,8 +215,7 @@ public class SensorDataCollectorEngine extends Handler {
 		}
 
 		public static String extractOperation(Message message) {
-			String operation = message.getData().getString(OPERATION);
-			return operation;
+			return message.getData().getString(OPERATION);
 		} 
 		
 		public static Long extractStartTime(Message message) {
