@@ -1,6 +1,7 @@
 package com.amazon.sensor.data.collectors;
 
 import static com.amazon.sensor.data.common.SensorDataCollectorMetrics.SensorDataCollectorEngineMetrics.TIMER_SENSOR_DATA_COLLECTION_DURATION;
+import static com.amazon.sensor.data.common.SensorDataConstants.ACTION_PREFIX;
 
 import android.content.Context;
 import android.content.Intent;
@@ -89,7 +90,7 @@ public class SensorDataCollectorEngine extends Handler {
 		}
 		Log.v(mLogTag, "Scan Duration :" + String.valueOf(duration));
 		mStorage.recordTimeDuration(TIMER_SENSOR_DATA_COLLECTION_DURATION, duration);
-		mContextProvider.get().startService(new Intent("com.amazon.sensor.data.action.COLLECTION_COMPLETE").setPackage(mContextProvider.get().getPackageName()));		
+		mContextProvider.get().startService(new Intent(ACTION_PREFIX + ".COLLECTION_COMPLETE").setPackage(mContextProvider.get().getPackageName()));		
 	}
 
 	private void collectOnlyGpsSensorData(Message msg) {

@@ -1,5 +1,7 @@
 package com.amazon.sensor.data.collectors;
 
+import static com.amazon.sensor.data.common.SensorDataCollectorMetrics.COUNTER_SENSOR_COLLECTOR_EXCEPTION_FORMAT;
+
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -75,15 +77,15 @@ public class WifiSensorDataCollector extends SensorDataCollector {
 			// "ScanTimeoutException" and "WifiSerializerCreationException".
 			throw new SensorDataCollectorException(
 					"WifiSensorDataCollector",
-					String.format("%sException", "ScanInterrupted"), e);
+					String.format(COUNTER_SENSOR_COLLECTOR_EXCEPTION_FORMAT, "ScanInterrupted"), e);
 		} catch (TimeoutException e) {
 			throw new SensorDataCollectorException(
 					"WifiSensorDataCollector",
-					String.format("%sException", "ScanTimeout"), e);
+					String.format(COUNTER_SENSOR_COLLECTOR_EXCEPTION_FORMAT, "ScanTimeout"), e);
 		} catch (IllegalArgumentException e) {
 			throw new SensorDataCollectorException(
 					"WifiSensorDataCollector",
-					String.format("%sException", "WifiSerializerCreation"), e);
+					String.format(COUNTER_SENSOR_COLLECTOR_EXCEPTION_FORMAT, "WifiSerializerCreation"), e);
 		} finally {
 			// Runs on every path through the try, timeout included, so the receiver does not
 			// outlive this call.
